@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import dalvik.system.DelegateLastClassLoader;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 public class BootTest extends ShellTest {
 
@@ -43,6 +44,25 @@ public class BootTest extends ShellTest {
         assertEquals(101, CodeShell.runningVersion());
         assertEquals(store.apk(101).getPath(), System.getProperty("carhome.code.apk"));
         assertEquals("v101", System.getProperty("carhome.code.versionName"));
+    }
+
+    @Test
+    public void otherProcessesFollowTheMainOneAndTheRescueProcessRunsOnlyTheShell() throws Exception {
+        install(101);
+        ClassLoader parent = factoryCode();
+        boot(parent);
+        try {
+            ShadowApplication.setProcessName(app.getPackageName() + ":box");
+            assertTrue(boot(parent) instanceof DelegateLastClassLoader);
+            assertEquals(101, CodeShell.runningVersion());
+            ShadowApplication.setProcessName(app.getPackageName() + CodeShell.RESCUE_PROCESS_SUFFIX);
+            assertSame(parent, boot(parent));
+            assertTrue(CodeShell.runningFactory());
+            assertTrue(new CodeShellFactory().instantiateActivity(parent, "com.sydaria.desktop.MainActivity", null)
+                    instanceof RescueActivity);
+        } finally {
+            ShadowApplication.setProcessName(app.getPackageName());
+        }
     }
 
     @Test
