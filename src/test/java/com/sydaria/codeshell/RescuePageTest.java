@@ -6,19 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class RescuePageTest extends ShellTest {
 
-    private View page() {
-        Activity rescue = Robolectric.buildActivity(RescueActivity.class).setup().get();
-        return rescue.getWindow().getDecorView();
-    }
 
     private void press(View page, String button, String result) throws Exception {
         find(page, button).performClick();

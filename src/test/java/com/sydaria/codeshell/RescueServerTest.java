@@ -18,7 +18,6 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubs.VendorServer;
 
@@ -56,9 +55,6 @@ public class RescueServerTest extends ShellTest {
         }
     }
 
-    private View page() {
-        return Robolectric.buildActivity(RescueActivity.class).setup().get().getWindow().getDecorView();
-    }
 
     private static void press(View page, String button, String result) throws Exception {
         find(page, button).performClick();

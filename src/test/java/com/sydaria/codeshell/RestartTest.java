@@ -1,6 +1,7 @@
 package com.sydaria.codeshell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class RestartTest extends ShellTest {
         RestartActivity page = Robolectric.buildActivity(RestartActivity.class, restart).setup().get();
         await(page::isFinishing);
         assertTrue(ShadowProcess.wasKilled(pid));
-        assertTrue(!desk.isAlive());
+        assertFalse(desk.isAlive());
         assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
     }
 }

@@ -26,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -109,6 +110,11 @@ public abstract class ShellTest {
         info.dataDir = app.getApplicationInfo().dataDir;
         info.sourceDir = "/data/app/base-" + (++fresh) + ".apk";
         return new CodeShellFactory().instantiateClassLoader(parent, info);
+    }
+
+    /** 打开救援页，返回它的视图树。 */
+    static View page() {
+        return Robolectric.buildActivity(RescueActivity.class).setup().get().getWindow().getDecorView();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
