@@ -24,7 +24,8 @@ import stubs.VendorServer;
 
 /**
  * 示例：只做宿主那一份。起服务端替身，把应用的 carhome.serverUrl 指过去，注册密钥库替身；
- * Robolectric 经 CodeShellFactory 启动应用后，向工厂要桌面的启动页，打开它给的页面并打印页面文字。
+ * Robolectric 经 CodeShellFactory 启动应用后，像车机的启动器那样取应用的启动意图，
+ * 向工厂要这个意图指向的页面，打开工厂给的页面并打印页面文字。
  * 运行：mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +45,10 @@ public class Start {
                     .applicationInfo.metaData = meta;
             Security.addProvider(new DeviceKeyStore());
 
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity page = new CodeShellFactory().instantiateActivity(app.getClassLoader(),
-                    "com.sydaria.desktop.MainActivity", new Intent(Intent.ACTION_MAIN));
-            page = Robolectric.buildActivity(page.getClass()).setup().get();
+                    launch.getComponent().getClassName(), launch);
+            page = Robolectric.buildActivity(page.getClass(), launch).setup().get();
             print(page.getWindow().getDecorView());
         } finally {
             server.stop();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Process;
 
 import java.util.Arrays;
@@ -39,11 +38,8 @@ public class RestartTest extends ShellTest {
         });
         kernel.setDaemon(true);
         kernel.start();
+        // 拉起的启动页来自项目自己的清单
         ComponentName launcher = new ComponentName(pkg, "com.sydaria.desktop.MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
 
         CodeShell.restart(app);
         Intent restart = shadowOf(app).getNextStartedActivity();
