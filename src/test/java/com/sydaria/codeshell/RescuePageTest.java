@@ -13,7 +13,6 @@ import org.junit.Test;
 
 public class RescuePageTest extends ShellTest {
 
-
     private void press(View page, String button, String result) throws Exception {
         find(page, button).performClick();
         await(() -> text(page).contains(result));

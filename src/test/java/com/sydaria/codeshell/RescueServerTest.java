@@ -55,7 +55,6 @@ public class RescueServerTest extends ShellTest {
         }
     }
 
-
     private static void press(View page, String button, String result) throws Exception {
         find(page, button).performClick();
         await(() -> text(page).contains(result));
