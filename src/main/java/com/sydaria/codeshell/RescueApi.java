@@ -28,6 +28,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.net.ssl.SSLException;
@@ -171,7 +172,13 @@ final class RescueApi {
                 throw new ApiException(-1, CODE_KEYSTORE_FULL,
                         "车机的安全芯片暂时满负荷，跑跑桌面读不了授权。请重启车机（熄火锁车不算，要在原车设置里重启，或长按电源键重启），重启后再打开即可。不需要重新下载，也不要退出登录。");
             }
-            return null;
+            // 只有资料本身坏了（解不开、不是 JSON）才当没有；超时或安全芯片一时出错不能当成没有，
+            // 否则调用方会重新注册顶掉设备号、或当成已登出。
+            if (error.getCause() instanceof AEADBadTagException
+                    || error.getCause() instanceof JSONException) {
+                return null;
+            }
+            throw new ApiException(0, "", "暂时读不了登录资料，请稍后重试");
         }
     }
 
@@ -582,7 +589,12 @@ final class RescueApi {
                 if (!alternate) throw error;
                 connection = open("GET", downloadPath, "Device " + deviceToken());
                 connection.setReadTimeout(60_000);
-                status = connection.getResponseCode();
+                try {
+                    status = connection.getResponseCode();
+                } catch (IOException retryError) {
+                    connection.disconnect();
+                    throw retryError;
+                }
             }
             if (status / 100 != 2) {
                 try {
