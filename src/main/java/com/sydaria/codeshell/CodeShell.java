@@ -109,7 +109,7 @@ public final class CodeShell {
     /** 当前壳 API；属性缺省时为 9。 */
     public static int shellApi() {
         String s = System.getProperty(PROP_SHELL_API);
-        return s == null ? 9 : CodeStore.intOf(s);
+        return s == null ? BuildConfig.SHELL_API : CodeStore.intOf(s);
     }
 
     /** 出厂版本号：属性优先，回落 PackageManager。 */
@@ -442,7 +442,7 @@ public final class CodeShell {
             meta.setProperty("sha256", actual);
             meta.setProperty("minShell", String.valueOf(minShell));
             meta.setProperty("abis", abis);
-            meta.setProperty("format", String.valueOf(2));
+            meta.setProperty("format", String.valueOf(CodeStore.FORMAT_ENCRYPTED));
             // size 是密文大小，plainSize 是明文大小
             meta.setProperty("size", String.valueOf(store.cipher(expectedVersion).length()));
             meta.setProperty("plainSize", String.valueOf(plainSize));

@@ -239,7 +239,7 @@ public final class CodeShellFactory extends AppComponentFactory {
     android.app.Application app = b.delegate.instantiateApplication(cl, className);
     if (b.main) watchMainProcess(b, app);
     // API 30 以下，在跑热更新代码的主进程和 :box 进程里记录崩溃
-    if (android.os.Build.VERSION.SDK_INT < 30 && b.selection.hot != null
+    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R && b.selection.hot != null
         && (b.main || (b.process != null && b.process.endsWith(":box")))) {
       watchCrashes(b);
     }
@@ -258,7 +258,7 @@ public final class CodeShellFactory extends AppComponentFactory {
           .makeText(app, notice, android.widget.Toast.LENGTH_LONG).show());
     }, "code-shell-exits").start(), 8000);
     ui.postDelayed(() -> new Thread(() -> b.store.markHealthy(b.selection.version),
-        "code-shell-healthy").start(), 30000);
+        "code-shell-healthy").start(), CodeStore.HEALTHY_MS);
   }
 
   /**

@@ -149,7 +149,7 @@ public final class CodeStore {
                 // never chosen.
                 if (pk.versionCode <= hostVersion) continue;
                 if (pk.minShell != hostMin) continue;
-                if (pk.minShell < 3) continue;
+                if (pk.minShell < CodeShell.OLDEST_SHELL_API) continue;
                 if (bad.contains(pk.versionCode)) continue;
                 // The count is raised before launch and cleared by markHealthy. A version that
                 // never becomes healthy gets two starts (0→1, 1→2); the third selection sees 2 and
@@ -204,7 +204,7 @@ public final class CodeStore {
         if (active == 0) return new Selection(null, false);
         Package p = find(active);
         if (p == null || p.versionCode <= hostVersion
-                || p.minShell != hostMin || p.minShell < 3) return new Selection(null, false);
+                || p.minShell != hostMin || p.minShell < CodeShell.OLDEST_SHELL_API) return new Selection(null, false);
         return new Selection(p, false);
     }
 
@@ -277,7 +277,7 @@ public final class CodeStore {
      * 计到对应版本上；窗口内崩溃过多的版本判为坏版本并删除（当前进程正在运行的版本除外）。
      */
     void scanExits(Context ctx, String hostPkg) {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         ActivityManager am = ctx.getSystemService(ActivityManager.class);
         List<ApplicationExitInfo> exits;
         try {
