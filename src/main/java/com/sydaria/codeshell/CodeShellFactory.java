@@ -227,19 +227,19 @@ public final class CodeShellFactory extends AppComponentFactory {
   }
 
   @Override
-  public android.app.Application instantiateApplication(ClassLoader cl, String className)
+  public Application instantiateApplication(ClassLoader cl, String className)
       throws InstantiationException, IllegalAccessException, ClassNotFoundException {
     if (boot == null) cl = startLegacy(cl);
     Boot b = boot();
     if (b.shellOnly()) {
       // 只用壳自己的 Application，不实例化代码的
       if (b.main) watchSafeMode(b);
-      return new android.app.Application();
+      return new Application();
     }
-    android.app.Application app = b.delegate.instantiateApplication(cl, className);
+    Application app = b.delegate.instantiateApplication(cl, className);
     if (b.main) watchMainProcess(b, app);
     // API 30 以下，在跑热更新代码的主进程和 :box 进程里记录崩溃
-    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R && b.selection.hot != null
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && b.selection.hot != null
         && (b.main || (b.process != null && b.process.endsWith(":box")))) {
       watchCrashes(b);
     }
@@ -249,7 +249,7 @@ public final class CodeShellFactory extends AppComponentFactory {
   /**
    * 主进程：8 秒后扫描各进程上次的退出并弹出提示，30 秒后标记当前版本健康。
    */
-  private static void watchMainProcess(Boot b, android.app.Application app) {
+  private static void watchMainProcess(Boot b, Application app) {
     android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
     ui.postDelayed(() -> new Thread(() -> {
       b.store.scanExits(app, b.packageName);

@@ -57,7 +57,7 @@ final class RescueApi {
 
     private static final String PROFILE_KEY_ALIAS = "carhome.member.profile.v1";
     private static final byte[] PROFILE_HEADER =
-            new byte[] {(byte) 'C', (byte) 'H', (byte) 'M', 1};
+            new byte[] {'C', 'H', 'M', 1};
 
     private final Context context;
     private final String primary;
