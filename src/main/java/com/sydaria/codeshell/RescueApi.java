@@ -353,14 +353,14 @@ final class RescueApi {
     }
 
     /** 申请更新授权。 */
-    JSONObject codeGrant(String channel, long installedVersionCode, String pubkeySha256)
+    JSONObject codeGrant(String channel, long versionCode, String devicePublicKey)
             throws ApiException {
         try {
             JSONObject body = new JSONObject()
                     .put("product", product())
                     .put("channel", channel)
-                    .put("version_code", installedVersionCode)
-                    .put("pubkey", pubkeySha256);
+                    .put("version_code", versionCode)
+                    .put("pubkey", devicePublicKey);
             return request("POST", "/api/v2/code/grant", "Device " + deviceToken(), body);
         } catch (JSONException ignored) {
             throw new ApiException(0, "", "请求格式不对");
